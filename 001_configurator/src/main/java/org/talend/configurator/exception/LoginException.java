@@ -1,0 +1,8 @@
+package org.talend.configurator.exception;
+
+public class LoginException extends BusinessException {
+
+    public LoginException(String message) {
+        super(message);
+    }
+}
