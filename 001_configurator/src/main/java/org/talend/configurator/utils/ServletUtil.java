@@ -14,6 +14,7 @@ import org.talend.configurator.exception.LoginException;
 import org.talend.configurator.exception.PersistenceException;
 import org.talend.json.JSONException;
 import org.talend.json.JSONObject;
+import org.talend.utils.ssl.SSLUtils;
 
 public class ServletUtil {
 
