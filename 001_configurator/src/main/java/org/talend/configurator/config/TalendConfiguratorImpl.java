@@ -40,6 +40,9 @@ public class TalendConfiguratorImpl extends SimpleConfiguratorImpl {
     private static final String LICENSE_VERIFY_ID = "org.talend.license.verify";
 
     private String adminUrl;
+
+    /** One reader of System.in for every try, since a Scanner reads ahead. */
+    private Scanner scan;
     
     public TalendConfiguratorImpl(BundleContext context, Bundle bundle) {
         super(context, bundle);
@@ -142,13 +145,13 @@ public class TalendConfiguratorImpl extends SimpleConfiguratorImpl {
             this.adminUrl = new String(console.readLine("Enter Administrator URL:"));
         } else {
             System.out.println("Enter User Login:");
-            Scanner scan = new Scanner(System.in);
+            if (scan == null) {
+                scan = new Scanner(System.in);
+            }
             username = scan.next().trim();
             System.out.println("Enter Password:");
-            scan = new Scanner(System.in);
             password = scan.next().trim();
             System.out.println("Enter Administrator URL:");
-            scan = new Scanner(System.in);
             this.adminUrl = scan.next().trim();
         }
         System.out.println("Fetching License ...");
