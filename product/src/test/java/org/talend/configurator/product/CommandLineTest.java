@@ -46,14 +46,8 @@ class CommandLineTest {
         }
     }
 
-    private static URL plugin(String name) throws Exception {
-        return Product.DIR.resolve("plugins/" + name + "_1.0.0.jar").toUri().toURL();
-    }
-
     private String adminUrl() throws Exception {
-        server = (HttpServer) new URLClassLoader(new URL[] { plugin("org.talend.configurator.stubs") })
-                .loadClass("org.talend.stubs.StandInServer")
-                .getMethod("start", int.class).invoke(null, 0);
+        server = Product.standInServer();
         return "http://localhost:" + server.getAddress().getPort() + "/admin";
     }
 
@@ -62,7 +56,7 @@ class CommandLineTest {
      * printed lines.
      */
     private List<String> startWithAnswers(String... answers) throws Exception {
-        Object application = new URLClassLoader(new URL[] { plugin("org.talend.configurator.common"), plugin("org.talend.configurator.stubs") })
+        Object application = new URLClassLoader(new URL[] { Product.plugin("org.talend.configurator.common"), Product.plugin("org.talend.configurator.stubs") })
                 .loadClass("org.talend.configurator.common.utils.Utils")
                 .getMethod("decode", String.class).invoke(null, APPLICATION);
         InputStream in = System.in;

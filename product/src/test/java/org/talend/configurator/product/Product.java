@@ -4,6 +4,8 @@ import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,6 +21,8 @@ import java.util.jar.Manifest;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts Equinox on the packaged product folder, with its config.ini, as the product's launcher
@@ -62,6 +66,18 @@ final class Product {
             System.setProperties(systemProperties);
             systemProperties = null;
         }
+    }
+
+    static URL plugin(String symbolicName) throws Exception {
+        return DIR.resolve("plugins/" + symbolicName + "_1.0.0.jar").toUri().toURL();
+    }
+
+    /**
+     * The stand-in servers of the stubs jar, on a free loopback port.
+     */
+    static HttpServer standInServer() throws Exception {
+        return (HttpServer) new URLClassLoader(new URL[] { plugin("org.talend.configurator.stubs") })
+                .loadClass("org.talend.stubs.StandInServer").getMethod("start", int.class).invoke(null, 0);
     }
 
     static Bundle bundle(BundleContext context, String symbolicName) {

@@ -53,6 +53,13 @@ class ClientTest {
     }
 
     @Test
+    void theApiBaseUrlIsBuiltUnderTheCloudDomainOnly() throws Exception {
+        assertEquals("https://api.us.cloud.talend.com", client.getBasePendoInfoUrl("https://tmc.us.cloud.talend.com:8443/tmc", true));
+        Exception error = assertThrows(Exception.class, () -> client.getBasePendoInfoUrl("http://localhost:8080", true));
+        assertEquals("Can't match pendo url from http://localhost:8080", error.getMessage());
+    }
+
+    @Test
     void restIsUsedUnlessTheClientTypeIsTacServlet() {
         assertTrue(RestUtil.useRestApi());
         System.setProperty("internal.studio.client.type", "TACSERVLET");
