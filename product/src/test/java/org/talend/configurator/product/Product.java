@@ -88,12 +88,16 @@ final class Product {
         return context.getService(context.getServiceReference(type));
     }
 
+    /**
+     * Calls the method of the object, or the static method when the target is a class.
+     */
     static Object call(Object target, String method, Object... args) throws Exception {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+        Class<?> start = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Class<?> type = start; type != null; type = type.getSuperclass()) {
             for (Method candidate : type.getDeclaredMethods()) {
                 if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
                     candidate.setAccessible(true);
-                    return candidate.invoke(target, args);
+                    return candidate.invoke(target instanceof Class ? null : target, args);
                 }
             }
         }
