@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -95,14 +94,7 @@ class CommandLineTest {
     @Test
     void overTheMetaServletErrorAndLoginErrorAnswersArePrinted() throws Exception {
         System.setProperty("internal.studio.client.type", "tacServlet");
-        HttpServer login = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        login.createContext("/", exchange -> {
-            byte[] body = "LOGINERROR:Unknown login".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        login.start();
+        HttpServer login = Product.replying("/", "LOGINERROR:Unknown login");
         try {
             List<String> printed = startWithAnswers("bob", "s3cret", adminUrl(), "eve", "x", "http://localhost:" + login.getAddress().getPort());
 

@@ -4,7 +4,10 @@ import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,6 +81,21 @@ final class Product {
     static HttpServer standInServer() throws Exception {
         return (HttpServer) new URLClassLoader(new URL[] { plugin("org.talend.configurator.stubs") })
                 .loadClass("org.talend.stubs.StandInServer").getMethod("start", int.class).invoke(null, 0);
+    }
+
+    /**
+     * A loopback server that answers the body, with status 200, under the path.
+     */
+    static HttpServer replying(String path, String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     static Bundle bundle(BundleContext context, String symbolicName) {

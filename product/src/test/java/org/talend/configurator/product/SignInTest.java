@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.InvocationTargetException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
@@ -98,15 +95,8 @@ class SignInTest {
         assertEquals(false, call("validatePAT", "never-issued", tmcUrl));
         assertEquals(true, call("validatePAT", accessToken("fresh"), tmcUrl));
 
-        HttpServer old = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        old.createContext("/us/oauth2/introspect", exchange -> {
-            Instant created = Instant.now().minus(Duration.ofDays(61));
-            byte[] body = ("{\"active\":true,\"pat_created\":\"" + created + "\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        old.start();
+        Instant created = Instant.now().minus(Duration.ofDays(61));
+        HttpServer old = Product.replying("/us/oauth2/introspect", "{\"active\":true,\"pat_created\":\"" + created + "\"}");
         try {
             System.setProperty("talend.signon.url", "http://localhost:" + old.getAddress().getPort());
             assertEquals(false, call("validatePAT", "pat", tmcUrl));
