@@ -1,6 +1,7 @@
 package org.talend.configurator.utils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -79,9 +80,9 @@ public class ServletUtil {
 
     public static String getContent(String adminUrl, String urlString) throws PersistenceException {
         StringBuffer buffer = new StringBuffer();
+        BufferedReader in = null;
         try {
             URL url = new URL(adminUrl + urlString);
-            BufferedReader in = null;
             if (adminUrl.startsWith("https://")) {
                 String userDir = Utils.getProductRootFolder().getAbsolutePath();
                 final SSLSocketFactory socketFactory = SSLUtils.getInstance(userDir).getSSLContext().getSocketFactory();
@@ -97,9 +98,15 @@ public class ServletUtil {
             while ((inputLine = in.readLine()) != null) {
                 buffer.append(inputLine);
             }
-            in.close();
         } catch (Exception e) {
             throw new PersistenceException("Unable to access to url : " + adminUrl);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return buffer.toString();
     }
