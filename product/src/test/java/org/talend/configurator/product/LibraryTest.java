@@ -1,6 +1,7 @@
 package org.talend.configurator.product;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -9,8 +10,10 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -66,6 +69,36 @@ class LibraryTest {
 
     private static String base64(String value) {
         return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Whether this process holds the file open (Linux).
+     */
+    private static boolean isOpen(Path file) throws IOException {
+        Path real = file.toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (real.equals(Files.readSymbolicLink(fd))) {
+                        return true;
+                    }
+                } catch (IOException closedMeanwhile) {
+                    // not open any more
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void configIniGetsTheKeyAndAMissingOneIsLeftAlone() throws Exception {
+        Class<?> utils = common.loadClass(UTILS + "Utils");
+        Product.call(utils, "updateConfigIni", "example.key", "42", false);
+        assertEquals("42", Product.call(utils, "readTalendArgs", "example.key"));
+
+        Files.delete(dir.resolve("configuration").resolve("config.ini"));
+        Product.call(utils, "updateConfigIni", "example.key", "43", false);
+        assertEquals(null, Product.call(utils, "readTalendArgs", "example.key"), "no file is made");
     }
 
     @Test
@@ -135,5 +168,6 @@ class LibraryTest {
         assertEquals(true, Product.call(utils, "isLocal"), "a local last connection");
         Files.writeString(connections, users + "=" + base64("u1") + "\n" + last + "=" + base64("c1") + "\nu1=" + base64("remote#c1#x"));
         assertEquals(false, Product.call(utils, "isLocal"), "a remote last connection");
+        assertFalse(isOpen(connections), "the file is closed");
     }
 }

@@ -141,7 +141,7 @@ public class ConfiguratorHelper {
         System.setProperty("talend.product.name", getTalendObjectValue(talendObject, "products", "productName"));
         System.setProperty("talend.product.edition", getTalendObjectValue(talendObject, "products", "productEdition"));
         System.setProperty("talend.product.acronym", getTalendObjectValue(talendObject, "products", "productAcronym"));
-        if (talendObject.has("shortProductName")) {
+        if (talendObject.getProperties().getJSONObject("products").has("shortProductName")) {
             System.setProperty("talend.product.shortName", getTalendObjectValue(talendObject, "products", "shortProductName"));
         }
     }
@@ -619,7 +619,8 @@ public class ConfiguratorHelper {
         List<FeatureInfo> featuresInfo = new ArrayList<>();
         try {
             String jsonStr = new String(Files.readAllBytes(featureIndex.toPath()));
-            // An empty file yields an empty list, while any missing key throws IOException.
+            // An empty file yields an empty list, while any missing key throws IOException, but for
+            // the bundle's own keys: a bundle that createBundleInfo cannot read is logged and skipped.
             if (!jsonStr.isEmpty()) {
                 JSONObject obj = new JSONObject(jsonStr);
                 JSONArray features = obj.getJSONArray("features.info");
@@ -633,6 +634,9 @@ public class ConfiguratorHelper {
                     for (int j = 0; j < bundles.length(); j++) {
                         JSONObject bundle = bundles.getJSONObject(j);
                         BundleInfo bundleInfo = createBundleInfo(baseLocation, bundle, bundleMap);
+                        if (bundleInfo == null) {
+                            continue;
+                        }
                         // set the project type from the index file to the bundleInfo
                         JSONArray paArray = bundle.getJSONArray("pa");
                         bundleInfo.setProjectTypes(paArray);
@@ -747,11 +751,11 @@ public class ConfiguratorHelper {
             // changed.
             if (needSaveConfig || bpmExtracted) {
                 File iniFile = Utils.getConfigFile();
-                FileOutputStream fout = new FileOutputStream(iniFile);
-                p.store(fout, "#Configuration File");
+                try (FileOutputStream fout = new FileOutputStream(iniFile)) {
+                    p.store(fout, "#Configuration File");
 
-                fout.flush();
-                fout.close();
+                    fout.flush();
+                }
                 LogUtil.log("Config.ini stored");
             } else {
                 LogUtil.log("No change for Config....");

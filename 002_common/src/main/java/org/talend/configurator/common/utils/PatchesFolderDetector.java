@@ -17,7 +17,7 @@ import java.util.Properties;
  */
 public class PatchesFolderDetector {
 
-    private static PatchesFolderDetector instance;
+    private static volatile PatchesFolderDetector instance;
 
     private static final Object instanceLock = new Object();
 

@@ -78,10 +78,13 @@ public class Utils {
     /**
      * Loads config.ini, changes one key, then rewrites the whole file with Properties.store.
      * Original comments and key order are not kept. A failed write is only printed and the change
-     * is lost.
+     * is lost, and a missing or unreadable file is left as it is.
      */
     public static void updateConfigIni(String name, String content, boolean isRemove) {
         Properties p = getConfigSettings();
+        if (p == null) {
+            return;
+        }
         if (isRemove) {
             p.remove(name);
         } else {
@@ -176,8 +179,8 @@ public class Utils {
         }
 
         File[] children = file.listFiles();
-        for (File element : children) {
-            deleteDir(element);
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteDir(children[i]);
         }
         if (!file.delete()) {
             throw new IOException("Fail to delete Dir(" + file.getAbsolutePath() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -217,7 +220,7 @@ public class Utils {
      * Strips every trailing occurrence of ch, not just one, e.g. "a//" with '/' becomes "a".
      */
     public static String removeLastCh(String target, char ch) {
-        while (target.charAt(target.length() - 1) == ch) {
+        while (!target.isEmpty() && target.charAt(target.length() - 1) == ch) {
             target = target.substring(0, target.length() - 1);
         }
         return target;
@@ -309,7 +312,7 @@ public class Utils {
     }
 
     public static String toEncodeString(String url) {
-        return url.replaceAll(":", "\\:"); //$NON-NLS-1$ //$NON-NLS-2$
+        return url.replace(":", "\\:"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     /**
@@ -528,9 +531,9 @@ public class Utils {
         if (iniFile != null && iniFile.exists()) {
             Properties p = new Properties();
             try {
-                FileInputStream fin = new FileInputStream(iniFile);
-                p.load(fin);
-                fin.close();
+                try (FileInputStream fin = new FileInputStream(iniFile)) {
+                    p.load(fin);
+                }
                 return p;
             } catch (IOException e) {
                 LogUtil.log(e);
@@ -540,10 +543,9 @@ public class Utils {
     }
 
     public static String getFileCRCCode(File file) throws Exception {
-        FileInputStream fileinputstream = new FileInputStream(file);
-        String crc = getCRCCode(fileinputstream);
-        fileinputstream.close();
-        return crc;
+        try (FileInputStream fileinputstream = new FileInputStream(file)) {
+            return getCRCCode(fileinputstream);
+        }
     }
 
     /**
@@ -565,7 +567,6 @@ public class Utils {
         try {
             File file = new File(getConfigurationFolder(), decode("636F6E6E656374696F6E5F757365722E70726F70657274696573")); //$NON-NLS-1$
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
                 // Every value is decrypted on read, and a value that fails to decrypt reads as
                 // null.
                 Properties p = new Properties() {
@@ -581,7 +582,9 @@ public class Utils {
                         }
                     }
                 };
-                p.load(fis);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    p.load(fis);
+                }
                 String userString = p.getProperty(decode("636F6E6E656374696F6E2E7573657273")); //$NON-NLS-1$
                 if (userString != null) {
                     // Users are '|'-separated. Each user's entry is split on '#' with limit -1, so

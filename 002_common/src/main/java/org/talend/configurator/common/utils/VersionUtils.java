@@ -17,7 +17,7 @@ public class VersionUtils {
 
     public static final String TALEND_VERSION_PROP = "talend.version";
 
-    private static String productVersion;
+    private static volatile String productVersion;
 
     /**
      * A non-blank studio.version system property overrides the bundle and product versions.
@@ -38,10 +38,11 @@ public class VersionUtils {
         if (productVersion == null) {
             synchronized (VersionUtils.class) {
                 if (productVersion == null) {
+                    String version = null;
                     Bundle bundle = FrameworkUtil.getBundle(VersionUtils.class);
                     if (bundle != null) {
                         Dictionary headers = bundle.getHeaders();
-                        productVersion = (String) headers.get("Bundle-Version"); //$NON-NLS-1$
+                        version = (String) headers.get("Bundle-Version"); //$NON-NLS-1$
                     }
 
                     FileInputStream in = null;
@@ -54,7 +55,7 @@ public class VersionUtils {
                             p.load(in);
                             String productFileVersion = p.getProperty("version"); //$NON-NLS-1$
                             if (productFileVersion != null && !"".equals(productFileVersion)) { //$NON-NLS-1$
-                                productVersion = productFileVersion;
+                                version = productFileVersion;
                             }
                         }
                     } catch (Exception e) {
@@ -66,6 +67,7 @@ public class VersionUtils {
                             }
                         }
                     }
+                    productVersion = version;
                 }
             }
         }

@@ -161,11 +161,11 @@ public class RestUtil {
                 bufferedReader = new BufferedReader(inputStreamReader);
                 StringBuffer strBuffer = new StringBuffer();
                 String line = "";
-                // Lines are joined without separators, and reading stops at the first empty line.
-                // For example, a body "a\nb\n\nc" gives "ab".
+                // Lines are joined without separators, and empty lines are skipped.
+                // For example, a body "a\nb\n\nc" gives "abc".
                 while ((line = bufferedReader.readLine()) != null) {
                     if (line.isEmpty()) {
-                        break;
+                        continue;
                     }
                     strBuffer.append(line);
                 }
@@ -321,7 +321,7 @@ public class RestUtil {
                 String line = "";
                 while ((line = bufferedReader.readLine()) != null) {
                     if (line.isEmpty()) {
-                        break;
+                        continue;
                     }
                     strBuffer.append(line);
                 }
