@@ -619,8 +619,8 @@ public class ConfiguratorHelper {
         List<FeatureInfo> featuresInfo = new ArrayList<>();
         try {
             String jsonStr = new String(Files.readAllBytes(featureIndex.toPath()));
-            // An empty file yields an empty list, while any missing key throws IOException, but for
-            // the bundle's own keys: a bundle that createBundleInfo cannot read is logged and skipped.
+            // An empty file yields an empty list, and a missing key throws IOException, but a bundle
+            // entry that createBundleInfo cannot read is logged and skipped.
             if (!jsonStr.isEmpty()) {
                 JSONObject obj = new JSONObject(jsonStr);
                 JSONArray features = obj.getJSONArray("features.info");

@@ -530,10 +530,8 @@ public class Utils {
         // result.
         if (iniFile != null && iniFile.exists()) {
             Properties p = new Properties();
-            try {
-                try (FileInputStream fin = new FileInputStream(iniFile)) {
-                    p.load(fin);
-                }
+            try (FileInputStream fin = new FileInputStream(iniFile)) {
+                p.load(fin);
                 return p;
             } catch (IOException e) {
                 LogUtil.log(e);
