@@ -129,7 +129,7 @@ public class TalendConfiguratorImpl extends SimpleConfiguratorImpl {
     }
 
     /**
-     * get Fetch license from tac
+     * Fetch license from tac
      */
     
     private void getLicenseFromTAC() {

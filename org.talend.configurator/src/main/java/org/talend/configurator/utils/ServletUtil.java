@@ -29,7 +29,7 @@ public class ServletUtil {
 
     private static final String META_USER_LOGIN = "userLogin";
 
-    private static final String SEP1 = "?";
+    private static final String QUERY_SEPARATOR = "?";
 
     private static final String UTF8 = "UTF8";
 
@@ -69,7 +69,7 @@ public class ServletUtil {
     public static String computeMetaUrl(JSONObject jsonObject) throws PersistenceException {
         StringBuffer buffer = new StringBuffer();
         buffer.append(META_SERVLET);
-        buffer.append(SEP1);
+        buffer.append(QUERY_SEPARATOR);
         try {
             buffer.append(Base64.getEncoder().encodeToString(jsonObject.toString().getBytes(UTF8)));
         } catch (UnsupportedEncodingException e) {
@@ -132,7 +132,7 @@ public class ServletUtil {
         return content;
     }
 
-    public static JSONObject deserializeJsonObject(String xmi) throws JSONException {
-        return new JSONObject(new String(xmi));
+    public static JSONObject deserializeJsonObject(String json) throws JSONException {
+        return new JSONObject(new String(json));
     }
 }

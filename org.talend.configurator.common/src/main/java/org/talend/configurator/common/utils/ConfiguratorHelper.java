@@ -467,10 +467,10 @@ public class ConfiguratorHelper {
                 String fileName = bean.getFileName();
                 // A fragment takes its version from its file name but reuses upk, sl and sd from
                 // the current plugin entry.
-                BundleInfo createBundleInfo = createBundleInfo(baseLocation, bundleName,
+                BundleInfo nlBundleInfo = createBundleInfo(baseLocation, bundleName,
                         SimpleConfiguratorUtils.extractVersionFromLocation(fileName), upk, sl, sd, bundleMap);
-                if (createBundleInfo != null) {
-                    nlBundleInfos.add(createBundleInfo);
+                if (nlBundleInfo != null) {
+                    nlBundleInfos.add(nlBundleInfo);
                 }
             }
         }
@@ -533,23 +533,23 @@ public class ConfiguratorHelper {
      */
     private BundleInfo createBundleInfo(URI baseLocation, String psn, String v, boolean upk, int sl, boolean sd,
             Map<String, BundleName> bundleMap) throws IOException {
-        StringBuffer pluingLine = new StringBuffer(100);
-        pluingLine.append(psn);
+        StringBuffer pluginLine = new StringBuffer(100);
+        pluginLine.append(psn);
 
-        pluingLine.append(",");
+        pluginLine.append(",");
         if (v != null && v.trim().length() > 0) {
-            pluingLine.append(v);
-            pluingLine.append(",");
-            pluingLine.append(upk);
+            pluginLine.append(v);
+            pluginLine.append(",");
+            pluginLine.append(upk);
         } else {
-            pluingLine.append(upk);
+            pluginLine.append(upk);
         }
 
-        pluingLine.append(",");
-        pluingLine.append(sl);
-        pluingLine.append(",");
-        pluingLine.append(sd);
-        BundleInfo bundleInfo = SimpleConfiguratorUtils.parseBundleInfoLine(pluingLine.toString(), baseLocation, true, bundleMap);
+        pluginLine.append(",");
+        pluginLine.append(sl);
+        pluginLine.append(",");
+        pluginLine.append(sd);
+        BundleInfo bundleInfo = SimpleConfiguratorUtils.parseBundleInfoLine(pluginLine.toString(), baseLocation, true, bundleMap);
         return bundleInfo;
     }
 
@@ -777,17 +777,17 @@ public class ConfiguratorHelper {
         String separator = "/";
         String preName = "platform:/base/plugins/";
         String prefixName = "";
-        String pulginName = "";
+        String pluginName = "";
         String postName = "";
         if (splashPath.startsWith(preName)) {
             splashPath = splashPath.substring(preName.length());
             prefixName = preName;
         }
         if (splashPath.indexOf(separator) > 0) {
-            pulginName = splashPath.substring(0, splashPath.indexOf(separator));
+            pluginName = splashPath.substring(0, splashPath.indexOf(separator));
             postName = splashPath.substring(splashPath.indexOf(separator));
         }
-        return new String[] { prefixName, pulginName, postName };
+        return new String[] { prefixName, pluginName, postName };
     }
 
     /**

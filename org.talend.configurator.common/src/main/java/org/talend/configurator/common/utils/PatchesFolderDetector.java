@@ -27,7 +27,7 @@ public class PatchesFolderDetector {
 
     private static final String PROP_CHECKED_FILES = "checkedFiles";
 
-    private static final String CHECKED_FILES_SEPERATOR = ",";
+    private static final String CHECKED_FILES_SEPARATOR = ",";
 
     private Properties props;
 
@@ -81,7 +81,7 @@ public class PatchesFolderDetector {
      */
     public List<String> getCheckedFiles() {
         String filesStr = props.getProperty(PROP_CHECKED_FILES, "");
-        String[] split = filesStr.split(CHECKED_FILES_SEPERATOR);
+        String[] split = filesStr.split(CHECKED_FILES_SEPARATOR);
         return Arrays.asList(split);
     }
 
@@ -94,12 +94,12 @@ public class PatchesFolderDetector {
         }
         String[] existingFiles = patchesFolder.list();
         StringBuilder filesStr = new StringBuilder();
-        boolean addSeperator = false;
+        boolean addSeparator = false;
         for (String file : existingFiles) {
-            if (addSeperator) {
-                filesStr.append(CHECKED_FILES_SEPERATOR);
+            if (addSeparator) {
+                filesStr.append(CHECKED_FILES_SEPARATOR);
             } else {
-                addSeperator = true;
+                addSeparator = true;
             }
             filesStr.append(file);
         }

@@ -730,10 +730,10 @@ public class Utils {
      * Headless means launched as either the command-line application or the migration application.
      */
     public static boolean isHeadless() {
-        boolean isComandLine = isCommandLine();
+        boolean isCommandLine = isCommandLine();
         boolean isTalendMigration = isTalendMigration();
 
-        if (isComandLine || isTalendMigration) {
+        if (isCommandLine || isTalendMigration) {
             return true;
         } else {
             return false;

@@ -197,8 +197,8 @@ public class Client {
         return result;
     }
 
-    protected JSONObject deserializeJsonObject(String xmi) throws JSONException {
-        return new JSONObject(new String(xmi));
+    protected JSONObject deserializeJsonObject(String json) throws JSONException {
+        return new JSONObject(new String(json));
     }
 
     /**

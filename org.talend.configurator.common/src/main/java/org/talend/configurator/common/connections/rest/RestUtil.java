@@ -208,35 +208,35 @@ public class RestUtil {
                 try {
                     inputStream.close();
                 } catch (Exception e) {
-                    process(e);
+                    printStackTrace(e);
                 }
             }
             if (inputStreamReader != null) {
                 try {
                     inputStreamReader.close();
                 } catch (Exception e) {
-                    process(e);
+                    printStackTrace(e);
                 }
             }
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
                 } catch (Exception e) {
-                    process(e);
+                    printStackTrace(e);
                 }
             }
             if (requestBodyStream != null) {
                 try {
                     requestBodyStream.close();
                 } catch (Exception e) {
-                    process(e);
+                    printStackTrace(e);
                 }
             }
             if (con != null) {
                 try {
                     con.disconnect();
                 } catch (Exception e) {
-                    process(e);
+                    printStackTrace(e);
                 }
             }
             // Logging runs after cleanup in both outcomes. response is null here if the failure
@@ -354,35 +354,35 @@ public class RestUtil {
                 try {
                     inputStream.close();
                 } catch (Exception e) {
-                    process(e);
+                    printStackTrace(e);
                 }
             }
             if (inputStreamReader != null) {
                 try {
                     inputStreamReader.close();
                 } catch (Exception e) {
-                    process(e);
+                    printStackTrace(e);
                 }
             }
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
                 } catch (Exception e) {
-                    process(e);
+                    printStackTrace(e);
                 }
             }
             if (requestBodyStream != null) {
                 try {
                     requestBodyStream.close();
                 } catch (Exception e) {
-                    process(e);
+                    printStackTrace(e);
                 }
             }
             if (con != null) {
                 try {
                     con.disconnect();
                 } catch (Exception e) {
-                    process(e);
+                    printStackTrace(e);
                 }
             }
             if (RestLogUtil.isLogEnabled()) {
@@ -480,7 +480,7 @@ public class RestUtil {
         return null;
     }
 
-    private static void process(Exception e) {
+    private static void printStackTrace(Exception e) {
         e.printStackTrace();
     }
 
