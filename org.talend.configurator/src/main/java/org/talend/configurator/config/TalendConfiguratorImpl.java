@@ -67,9 +67,7 @@ public class TalendConfiguratorImpl extends SimpleConfiguratorImpl {
             boolean isLicenceOK = isLicensePresentAndOK();
 
             if (isLicenceOK) {
-                boolean shouldReloadAllPlugins = false;
-
-                shouldReloadAllPlugins = shouldReloadAllPlugins();
+                boolean shouldReloadAllPlugins = shouldReloadAllPlugins();
 
                 if (commandLine) {
                     TalendConfiguratorManager manager = ConfiguratorHelper.getManager();

@@ -133,6 +133,6 @@ public class ServletUtil {
     }
 
     public static JSONObject deserializeJsonObject(String json) throws JSONException {
-        return new JSONObject(new String(json));
+        return new JSONObject(json);
     }
 }

@@ -199,9 +199,7 @@ public class ConfiguratorHelper {
         // build the lookup of symbolicName - bundleNames, which excludes the 1 to 1 bundle from the file name list
         Map<String, Set<BundleName>> symbolicInfoMap = buildSymbolicInfoMap(bundleMap);
 
-        JSONArray plugins = null;
-
-        plugins = getManager().getObject().getPlugins();
+        JSONArray plugins = getManager().getObject().getPlugins();
         if (plugins != null) {
 
             LogUtil.log("plugins length ===   " + plugins.length());

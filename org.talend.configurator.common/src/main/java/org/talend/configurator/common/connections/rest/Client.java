@@ -99,12 +99,9 @@ public class Client {
      * catch RestException.
      */
     protected JSONObject getResponseResult(ITalendRestResponse restResponse) throws RestException {
-        JSONObject result = null;
-
         try {
             String responseText = getResponseText(restResponse);
-            result = getJsonObject(responseText);
-            return result;
+            return getJsonObject(responseText);
         } catch (RestException restExp) {
             throw restExp;
         } catch (Exception e) {
@@ -198,7 +195,7 @@ public class Client {
     }
 
     protected JSONObject deserializeJsonObject(String json) throws JSONException {
-        return new JSONObject(new String(json));
+        return new JSONObject(json);
     }
 
     /**

@@ -399,8 +399,6 @@ public class RestUtil {
      * order, and an empty map gives zero bytes.
      */
     private static byte[] getParamsByte(Map<String, Object> params) throws UnsupportedEncodingException {
-        byte[] result = null;
-
         StringBuilder postData = new StringBuilder();
         for (Map.Entry<String, Object> param : params.entrySet()) {
             if (postData.length() != 0) {
@@ -410,9 +408,7 @@ public class RestUtil {
             postData.append('=');
             postData.append(URLEncoder.encode(String.valueOf(param.getValue()), StandardCharsets.UTF_8.name()));
         }
-        result = postData.toString().getBytes(StandardCharsets.UTF_8);
-
-        return result;
+        return postData.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -472,8 +468,7 @@ public class RestUtil {
             }
 
             theAuthenticatorField.setAccessible(true);
-            Authenticator setAuthenticator = (Authenticator) theAuthenticatorField.get(null);
-            return setAuthenticator;
+            return (Authenticator) theAuthenticatorField.get(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
