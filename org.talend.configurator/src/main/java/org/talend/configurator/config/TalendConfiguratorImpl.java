@@ -182,7 +182,7 @@ public class TalendConfiguratorImpl extends SimpleConfiguratorImpl {
     private void formatLog(String licenseMsg) {
         
         FrameworkLog frameworkLog = Activator.getDefault().getFrameworkLog();
-        frameworkLog.log(new FrameworkLogEntry(LICENSE_VERIFY_ID, licenseMsg, 0, null, null));
+        frameworkLog.log(new FrameworkLogEntry(LICENSE_VERIFY_ID, licenseMsg, FrameworkLogEntry.OK, null, null));
     }
     
     private JSONObject getLicenseKey(String user, String password) throws PersistenceException, LoginException {

@@ -1,5 +1,6 @@
 package org.talend.configurator.common.connections.rest;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.time.Instant;
@@ -115,7 +116,7 @@ public class Client {
             int responseCode = restResponse.getServerCode();
 
             // Every code other than 200, including other 2xx codes, is treated as an error.
-            if (200 != responseCode) {
+            if (HttpURLConnection.HTTP_OK != responseCode) {
                 RestException re = null;
                 String responseErrorMessage = restResponse.getResponseText();
                 if (responseErrorMessage != null && !responseErrorMessage.isEmpty()) {
@@ -137,12 +138,12 @@ public class Client {
                 // Bodies that are not JSON, or lack both error fields, fall back to a message
                 // chosen by status code.
                 if (re == null) {
-                    if (401 == responseCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         re = new RestException("401:Authentication credentials were missing or incorrect."); //$NON-NLS-1$
-                    } else if (404 == responseCode) {
+                    } else if (HttpURLConnection.HTTP_NOT_FOUND == responseCode) {
                         re = new RestException(
                                 "Studio can't access the resource from server, please check the resource url."); //$NON-NLS-1$
-                    } else if (403 == responseCode) {
+                    } else if (HttpURLConnection.HTTP_FORBIDDEN == responseCode) {
                         String errorMessage = restResponse.getServerMessage();
                         if (errorMessage == null || errorMessage.isEmpty()) {
                             errorMessage = "Connection forbidden by server.";
